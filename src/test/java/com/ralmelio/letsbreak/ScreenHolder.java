@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 public class ScreenHolder implements SurfaceHolder {
 	final Bitmap bitmap;
 	final ComicView comicView;
+	/** Frames posted so far. */
+	volatile int frames;
 
 	public ScreenHolder(Activity activity) {
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -36,6 +38,7 @@ public class ScreenHolder implements SurfaceHolder {
 	}
 
 	public void unlockCanvasAndPost(Canvas canvas) {
+		frames++;
 	}
 
 	public Rect getSurfaceFrame() {
