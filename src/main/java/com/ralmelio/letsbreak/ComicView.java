@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +45,9 @@ public class ComicView extends SurfaceView implements SurfaceHolder.Callback {
 	};
 	 // アニメーション中は別Threadで処理を行うため、volatileをつけている
 	volatile Status status;
+	// repaint()の停止要求が、スレッドが設定したSTOPを上書きしないようにする
+	private static final AtomicReferenceFieldUpdater<ComicView, Status> STATUS_UPDATER =
+			AtomicReferenceFieldUpdater.newUpdater(ComicView.class, Status.class, "status");
 
 	/**
 	 * A float, so the per-frame step divisions stay fractional. 20 frames with 10 ms sleeps take
@@ -159,6 +163,7 @@ public class ComicView extends SurfaceView implements SurfaceHolder.Callback {
 			String line = scanner.nextLine();
 			builder.append(line);
 		}
+		scanner.close();
 		String jsonString = builder.toString();
 		
 		try {
@@ -196,7 +201,7 @@ public class ComicView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private synchronized void repaint() {
 		if (status != Status.STOP) {
-			status = Status.SHOULD_STOP;
+			STATUS_UPDATER.compareAndSet(this, Status.ANIMATING, Status.SHOULD_STOP);
 			while (status != Status.STOP) {
 				try {
 					Log.d(TAG, "wait");
