@@ -177,17 +177,18 @@ public class ComicView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * "50%" gives half of the passed maxWidth; callers pass maxHeight for heights. A plain number
-	 * is scaled by density: "100" at 1.5 gives 150. A missing key returns defaultValue unscaled.
+	 * "50%" gives half of the passed maxLength: maxWidth for widths, maxHeight for heights. A
+	 * plain number is scaled by density: "100" at 1.5 gives 150. A missing key returns
+	 * defaultValue unscaled.
 	 */
-	private float getLengthValue(JSONObject jsonObject, String key, float maxWidth, float defaultValue) throws JSONException {
+	private float getLengthValue(JSONObject jsonObject, String key, float maxLength, float defaultValue) throws JSONException {
 		float ret = defaultValue;
 		if (jsonObject.has(key)) {
 			String value = jsonObject.getString(key);
 			Log.d(TAG, "value:" + value);
 			if (value.endsWith("%")) {
-				float h = Float.parseFloat(value.substring(0, value.length() - 1));
-				ret = maxWidth * h / 100.0f;
+				float percent = Float.parseFloat(value.substring(0, value.length() - 1));
+				ret = maxLength * percent / 100.0f;
 			} else {
 				ret = Float.parseFloat(value) * scaledDensitity;
 			}
