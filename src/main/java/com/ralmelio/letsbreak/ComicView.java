@@ -153,9 +153,8 @@ public class ComicView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// rawリソースのJSONを読み込む
 	public void loadDisplayInfo(int id) {
-		Resources resources = mContext.getResources();
 		BufferedReader reader = new BufferedReader(
-				new InputStreamReader(resources.openRawResource(id)));
+				new InputStreamReader(res.openRawResource(id)));
 		Scanner scanner = new Scanner(reader);
 
 		StringBuilder builder = new StringBuilder();
@@ -241,8 +240,7 @@ public class ComicView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		int resId = res.getIdentifier(resName, "drawable", mContext.getPackageName());
 		Paint paint = new Paint();
-		Resources resources = mContext.getResources();
-		Bitmap image = BitmapFactory.decodeResource(resources, resId);
+		Bitmap image = BitmapFactory.decodeResource(res, resId);
 		Log.v(TAG, String.format("load image w=%d, h=%d", image.getWidth(), image
 				.getHeight()));
 
