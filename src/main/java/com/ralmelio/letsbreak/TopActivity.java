@@ -118,7 +118,7 @@ public class TopActivity extends Activity {
 			// loadUrl(String, Map) exists from API 8. It is called through reflection so this
 			// class still loads on older platforms. Failures are only printed, and the dialog
 			// still opens.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				aboutView.loadUrl(getString(R.string.about_url));
 			} else {
 				Method method;
