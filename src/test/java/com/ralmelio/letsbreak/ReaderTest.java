@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The reader's jobs, then the rules of ComicView that they rest on. The screen is 320x470 at
+ * What the reader does, then the rules of ComicView that they rest on. The screen is 320x470 at
  * density 1 unless a test says otherwise; steps are those of res/raw/displayinfo.json.
  */
 @RunWith(RobolectricTestRunner.class)
